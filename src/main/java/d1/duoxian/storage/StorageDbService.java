@@ -145,16 +145,6 @@ public class StorageDbService implements IStorageDbService {
 
     @Override
     public FileUploadRecordPage findAll(FileUploadResultFindVm vm) throws SQLException {
-        // This is the row count of the whole table, taken before any filter is applied.
-        int count = 0;
-        //如果需要分页查看，需要首先查询一共有多少条
-        try (PreparedStatement statement = conn.prepareStatement("select count(1) from file_record")) {
-            ResultSet rs = statement.executeQuery();
-            if (rs.next()) {
-                count = rs.getInt(1);
-            }
-        }
-
         String sql = "select * from file_record where 1=1";
         List<Object> params = new ArrayList<>();
 
@@ -192,6 +182,19 @@ public class StorageDbService implements IStorageDbService {
         if (StringUtils.hasLength(vm.getMinLength())) {
             sql = sql + " and length>?";
             params.add(vm.getMinLength());
+        }
+
+        // The count uses the same conditions as the select below, with the same parameters bound.
+        int count = 0;
+        //如果需要分页查看，需要首先查询一共有多少条
+        try (PreparedStatement statement = conn.prepareStatement(sql.replace("select *", "select count(1)"))) {
+            for (int i = 0; i < params.size(); i++) {
+                statement.setObject(i + 1, params.get(i));
+            }
+            ResultSet rs = statement.executeQuery();
+            if (rs.next()) {
+                count = rs.getInt(1);
+            }
         }
 
         sql = sql + " ORDER BY endTime DESC";

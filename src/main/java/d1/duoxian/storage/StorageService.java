@@ -254,9 +254,9 @@ public class StorageService implements IStorageService {
         result.setEndTime(System.currentTimeMillis());
         String md5 = getMd5(destFile.getAbsolutePath());
         // The check runs only after the upload is written to disk. A mismatch throws before
-        // insertOrUpdate, so no metadata row is stored. DigestUtils yields lowercase hex and
-        // equals is case-sensitive, so a client md5 must be lowercase to match.
-        if (StringUtils.hasLength(fileForm.getMd5()) && !fileForm.getMd5().equals(md5)) {
+        // insertOrUpdate, so no metadata row is stored. DigestUtils yields lowercase hex, so the
+        // client md5 is compared ignoring case.
+        if (StringUtils.hasLength(fileForm.getMd5()) && !fileForm.getMd5().equalsIgnoreCase(md5)) {
             throw new Exception("failed to upload file,md5 is wrong," + fileForm.getMd5() + "!=" + md5);
         }
         result.setMd5(md5);

@@ -222,7 +222,10 @@ class StorageServiceTest {
         assertEquals(List.of(largeId), ids(service.findAll(vm)));
         vm.setMinLength(null);
         vm.setName("small");
-        assertEquals(List.of(smallId), ids(service.findAll(vm)));
+        FileUploadRecordPage filtered = service.findAll(vm);
+        assertEquals(List.of(smallId), ids(filtered));
+        // The count follows the same filter as the list.
+        assertEquals(1, filtered.getCount());
 
         vm.setName(null);
         vm.setSize("1");
@@ -231,6 +234,7 @@ class StorageServiceTest {
         assertEquals(List.of(smallId), ids(page));
         assertEquals(1, page.getPage());
         assertEquals(1, page.getSize());
+        assertEquals(2, page.getCount());
     }
 
     private static List<String> ids(FileUploadRecordPage page) {
@@ -278,6 +282,11 @@ class StorageServiceTest {
         assertTrue(assertThrows(Exception.class, () -> service.save(form)).getMessage().contains("md5 is wrong"));
         // A refused md5 stores no record.
         assertTrue(service.findByName(form.getName()).isEmpty());
+
+        // The right md5 in upper case is accepted.
+        String md5 = DigestUtils.md5DigestAsHex("hello".getBytes(StandardCharsets.UTF_8));
+        form.setMd5(md5.toUpperCase());
+        assertEquals(md5, service.save(form).getMd5());
     }
 
     @Test
