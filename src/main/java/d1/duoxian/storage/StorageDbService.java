@@ -69,7 +69,7 @@ public class StorageDbService implements IStorageDbService {
             conn = DriverManager.getConnection(url);
             initTable();
          } catch (Exception e) {
-            logger.error("db init failed", e);
+            throw new IllegalStateException("db init failed", e);
         }
 
     }

@@ -250,15 +250,18 @@ public class StorageService implements IStorageService {
         MultipartFile multipartFile = (MultipartFile) results[0];
         File destFile = (File) results[1];
         FileUploadResult result = (FileUploadResult) results[2];
-        multipartFile.transferTo(destFile);
-        result.setEndTime(System.currentTimeMillis());
-        String md5 = getMd5(destFile.getAbsolutePath());
-        // The check runs only after the upload is written to disk. A mismatch throws before
-        // insertOrUpdate, so no metadata row is stored. DigestUtils yields lowercase hex, so the
-        // client md5 is compared ignoring case.
+        String md5;
+        try (InputStream inputStream = multipartFile.getInputStream()) {
+            md5 = DigestUtils.md5DigestAsHex(inputStream);
+        }
+        // The check runs on the upload before it is written, so a mismatch leaves the destination
+        // as it was and stores no metadata row. DigestUtils yields lowercase hex, so the client md5
+        // is compared ignoring case.
         if (StringUtils.hasLength(fileForm.getMd5()) && !fileForm.getMd5().equalsIgnoreCase(md5)) {
             throw new Exception("failed to upload file,md5 is wrong," + fileForm.getMd5() + "!=" + md5);
         }
+        multipartFile.transferTo(destFile);
+        result.setEndTime(System.currentTimeMillis());
         result.setMd5(md5);
         // store metadata of the file to db
         storageDbService.insertOrUpdate(result);
@@ -296,8 +299,10 @@ public class StorageService implements IStorageService {
         // it is returned, even though the file may not be written yet.
         statusCache.put(result.getId(), status);
         // Each call starts its own unpooled thread. Failures there are recorded in the status, not
-        // thrown to the caller.
-        new Thread(() -> uploadFileInThread(multipartFile, result, status)).start();
+        // thrown to the caller. The stream is opened before the request returns and the container
+        // deletes the multipart's temp file; an open stream keeps reading its content.
+        InputStream inputStream = multipartFile.getInputStream();
+        new Thread(() -> uploadFileInThread(inputStream, result, status)).start();
         return result.getId();
     }
 
@@ -332,8 +337,10 @@ public class StorageService implements IStorageService {
         FileUploadStatus status = new FileUploadStatus(result);
         statusCache.put(result.getId(), status);
         // Type and length checks and directory creation happen synchronously in verifyForm, so
-        // those failures still throw here. Only the copy runs in the thread.
-        new Thread(() -> uploadFileInThread(multipartFile, result, status)).start();
+        // those failures still throw here. Only the copy runs in the thread, from a stream opened
+        // while the request still holds the multipart.
+        InputStream inputStream = multipartFile.getInputStream();
+        new Thread(() -> uploadFileInThread(inputStream, result, status)).start();
         return result.getId();
     }
 
@@ -536,15 +543,15 @@ public class StorageService implements IStorageService {
     /**
      * <p>Upload a file in the thread.</p>
      *
-     * @param multipartFile Store the file to local
-     * @param result        at the same time, result will be stored to db
-     * @param status        uploading status
+     * @param multipartStream Stream of the file to store in local, opened by the caller
+     * @param result          at the same time, result will be stored to db
+     * @param status          uploading status
      */
-    private void uploadFileInThread(MultipartFile multipartFile, FileUploadResult result, FileUploadStatus status) {
+    private void uploadFileInThread(InputStream multipartStream, FileUploadResult result, FileUploadStatus status) {
         try {
             String path = resolveFile(result.getName()).getPath();
             File destFile = new File(path);
-            try (InputStream inputStream = multipartFile.getInputStream();
+            try (InputStream inputStream = multipartStream;
                  FileOutputStream outputStream = new FileOutputStream(destFile, false)) {
                 byte[] bytes = new byte[8192];
                 int read;
@@ -595,9 +602,10 @@ public class StorageService implements IStorageService {
      */
     private String encode(String filename) {
         if (filename == null) return "null";
-        // Only the base name is URL-encoded and the extension is appended unchanged. For example
-        // "my file.pdf" becomes "my+file.pdf", because URLEncoder turns spaces into '+'.
-        return URLEncoder.encode(Files.getNameWithoutExtension(filename), StandardCharsets.UTF_8) + "." + Files.getFileExtension(filename);
+        // Only the base name is URL-encoded and the extension, if any, is appended unchanged. For
+        // example "my file.pdf" becomes "my+file.pdf", because URLEncoder turns spaces into '+'.
+        String extension = Files.getFileExtension(filename);
+        return URLEncoder.encode(Files.getNameWithoutExtension(filename), StandardCharsets.UTF_8) + (extension.isEmpty() ? "" : "." + extension);
     }
 
     private File verifyDownload(String fileName) throws Exception {

@@ -17,10 +17,13 @@ import d1.duoxian.storage.model.ImageBase64FileForm;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -158,6 +161,34 @@ class StorageServiceTest {
         assertTrue(stored(id + ".bin").exists());
         // An upload's id is no download status.
         assertNull(service.downloadStatus(id));
+
+        // The container deletes a multipart's temp file once the request returns; here the
+        // upload's thread gets to read only after that.
+        File temp = File.createTempFile("upload", ".bin");
+        Files.write(temp.toPath(), content);
+        CountDownLatch requestEnded = new CountDownLatch(1);
+        Thread requestThread = Thread.currentThread();
+        id = service.saveAsync(new MockMultipartFile("file", "late.bin", null, content) {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                if (Thread.currentThread() != requestThread) {
+                    try {
+                        requestEnded.await();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return Files.newInputStream(temp.toPath());
+            }
+        });
+        assertTrue(temp.delete());
+        requestEnded.countDown();
+        status = service.uploadStatus(id);
+        for (int i = 0; i < 200 && status.getStatus() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, status.getStatus());
+        assertEquals(content.length, stored(id + ".bin").length());
     }
 
     @Test
