@@ -29,7 +29,7 @@ public interface IStorageService {
     int DEFAULT_BUFFER_SIZE = 8 * 1024;
     public String getBase64ById(String id) throws Exception;
 
-    String getAbsoluteFileName(String path);
+    String getAbsoluteFileName(String fileName);
 
     FileUploadResult save(MultipartFile file) throws Exception;
 
@@ -37,7 +37,7 @@ public interface IStorageService {
 
     FileUploadResult saveWithFullName(MultipartFile file, String fullName) throws Exception;
 
-    FileUploadResult save(MultipartFile file, String path) throws Exception;
+    FileUploadResult save(MultipartFile file, String id) throws Exception;
 
     FileUploadResult save(ImageBase64FileForm image) throws Exception;
 
@@ -45,7 +45,7 @@ public interface IStorageService {
 
     String saveAsync(MultipartFile file) throws Exception;
 
-    String saveAsync(MultipartFile file, String path) throws Exception;
+    String saveAsync(MultipartFile file, String id) throws Exception;
 
     String saveAsync(FileForm fileForm) throws Exception;
 
@@ -54,13 +54,13 @@ public interface IStorageService {
      */
     FileUploadStatus uploadStatus(String id);
 
-    ResponseEntity<Resource> download(String fullPath, String outFileName, String outFileType, String md5) throws Exception;
+    ResponseEntity<Resource> download(String fileName, String imageView, String w, String h) throws Exception;
 
-    ResponseEntity<Resource> downloadById(String id, String outFileName, String outFileType, String md5) throws Exception;
+    ResponseEntity<Resource> downloadById(String id, String imageView, String w, String h) throws Exception;
 
-    void downloadAsync(String fullPath, String outFileType, HttpServletResponse response) throws Exception;
+    void downloadAsync(String fileName, String statusId, HttpServletResponse response) throws Exception;
 
-    void downloadAsyncById(String id, String outFileType, HttpServletResponse response) throws Exception;
+    void downloadAsyncById(String id, String statusId, HttpServletResponse response) throws Exception;
 
     FileDownloadStatus downloadStatus(String id);
 
@@ -69,6 +69,6 @@ public interface IStorageService {
 
     FileUploadRecordPage findAll(FileUploadResultFindVm findVm) throws Exception;
 
-    void deleteById(String savePath) throws Exception;
+    void deleteById(String id) throws Exception;
     void deleteByName(String name) throws Exception;
 }
