@@ -427,11 +427,11 @@ public class StorageService implements IStorageService {
         // written. An upload status under the same id is replaced.
         statusCache.put(statusId, status);
         try {
-            byte[] toDownload = new byte[8192];
+            byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
             ServletOutputStream outputStream = response.getOutputStream();
             int readBytes;
-            while ((readBytes = fileStream.read(toDownload)) != -1) {
-                outputStream.write(toDownload, 0, readBytes);
+            while ((readBytes = fileStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, readBytes);
                 status.setDownloadedLength(status.getDownloadedLength() + readBytes);
             }
             outputStream.flush();
@@ -553,12 +553,12 @@ public class StorageService implements IStorageService {
             File destFile = new File(path);
             try (InputStream inputStream = multipartStream;
                  FileOutputStream outputStream = new FileOutputStream(destFile, false)) {
-                byte[] bytes = new byte[8192];
+                byte[] bytes = new byte[DEFAULT_BUFFER_SIZE];
                 int read;
                 while ((read = inputStream.read(bytes)) != -1) {
                     outputStream.write(bytes, 0, read);
-                    // Progress grows by up to 8192 bytes per loop pass. The metadata row is
-                    // written only after the whole copy and the md5 have finished.
+                    // Progress grows by up to DEFAULT_BUFFER_SIZE bytes per loop pass. The metadata
+                    // row is written only after the whole copy and the md5 have finished.
                     status.setUploadedLength(status.getUploadedLength() + read);
                 }
             }
