@@ -19,8 +19,7 @@ import org.springframework.web.multipart.MultipartFile;
 public interface IStorageService {
      /**
       * Read once, when the interface is first loaded, from the JVM working directory.
-      * StorageDbService builds its database folder from the same path plus "/db", so keep the two
-      * in step.
+      * StorageDbService keeps its database in the "/db" folder under it.
       */
      static final String ROOT_PATH = System.getProperty("user.dir") + "/data/storage";
     /**

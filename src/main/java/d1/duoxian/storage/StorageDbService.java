@@ -53,14 +53,12 @@ public class StorageDbService implements IStorageDbService {
     @Override
     public void init() {
         try {
-            String driver = "org.h2.Driver";
-            Class.forName(driver);
-            // Same folder as IStorageService.ROOT_PATH plus "/db". If mkdirs fails, the error is
-            // only logged and the connection is still attempted.
-            String location = System.getProperty("user.dir") + "/data/storage" + "/db";
-            File tmpFile = new File(location);
-            if (!tmpFile.exists()) {
-                if (!tmpFile.mkdirs()) {
+            Class.forName("org.h2.Driver");
+            // If mkdirs fails, the error is only logged and the connection is still attempted.
+            String location = IStorageService.ROOT_PATH + "/db";
+            File dbFolder = new File(location);
+            if (!dbFolder.exists()) {
+                if (!dbFolder.mkdirs()) {
                     logger.error("failed to create db folder:" + location);
                 }
             }
@@ -207,18 +205,17 @@ public class StorageDbService implements IStorageDbService {
         }
         sql = sql + " LIMIT " + limit;
 
-        int offset = 0;
+        int page = 0;
         // Pages are zero-based. For example, page 2 with size 20 gives OFFSET 40.
         if (StringUtils.hasLength(vm.getPage())) {
-            offset = Integer.parseInt(vm.getPage());
+            page = Integer.parseInt(vm.getPage());
         }
-        sql = sql + " OFFSET " + offset * limit;
+        sql = sql + " OFFSET " + page * limit;
 
         logger.info(sql);
 
         List<FileUploadResult> array = getFileUploadResults(sql, params.toArray());
-        // The page number is passed here, not the row offset.
-        return new FileUploadRecordPage(array, count, offset, limit);
+        return new FileUploadRecordPage(array, count, page, limit);
     }
 
     @Override
